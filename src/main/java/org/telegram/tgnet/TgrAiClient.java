@@ -170,23 +170,22 @@ public final class TgrAiClient {
         }
     }
 
-    public static Request compose(String model, String text, String operation,
-                                  String language, String style, String prompt,
-                                  boolean emojify, Callback callback) {
-        if (model == null || model.trim().isEmpty() || text == null || text.trim().isEmpty()
-                || operation == null || operation.trim().isEmpty()) {
+    public static Request compose(String instruction, String language, String rewriteText,
+                                  String photoBase64, String photoMime, String model,
+                                  boolean dryRun, Callback callback) {
+        if (model == null || model.trim().isEmpty() || instruction == null || instruction.trim().isEmpty()) {
             return failure("bad_request", callback);
         }
         try {
             JSONObject request = new JSONObject();
             request.put("model", model);
-            request.put("text", text);
-            request.put("operation", operation);
+            request.put("instruction", instruction);
             // Optional fields are sent as empty strings, never omitted.
             request.put("language", language == null ? "" : language);
-            request.put("style", style == null ? "" : style);
-            request.put("prompt", prompt == null ? "" : prompt);
-            request.put("emojify", emojify);
+            request.put("rewrite_text", rewriteText == null ? "" : rewriteText);
+            request.put("photo_base64", photoBase64 == null ? "" : photoBase64);
+            request.put("photo_mime", photoMime == null ? "" : photoMime);
+            request.put("dry_run", dryRun);
             return execute("/v1/ai/compose", request, callback);
         } catch (JSONException e) {
             return failure("bad_request", callback);
