@@ -1140,8 +1140,9 @@ public final class TgrFleet {
                 }
                 String response = utf8(output.toByteArray());
                 checkGet(cancellation, originDeadline);
-                // A 2xx body must be exactly one JSON object with nothing after it.
-                if (status >= 200 && status < 300) {
+                // A 2xx body other than 204 No Content must be exactly one JSON object with
+                // nothing after it.
+                if (status >= 200 && status < 300 && status != HttpURLConnection.HTTP_NO_CONTENT) {
                     try {
                         JSONTokener metadata = new JSONTokener(response);
                         Object value = metadata.nextValue();
