@@ -181,7 +181,7 @@ public class UpdateTest {
             assertNull(shadowOf(notifications()).getNotification(TgrUpdateController.NOTIFICATION_ID));
         } finally {
             held.renameTo(info);
-            updates.check(true, null);
+            press(R.string.TgrUpdateCheck);
             StandIn.until(() -> updates.getAvailable() != null, 20_000);
         }
     }
