@@ -216,7 +216,7 @@ public class StandIn {
             if (answer != null && answer.has("error")) {
                 status = 400;
             }
-            client.bytesOut += answer == null ? 0 : answer.toString().length();
+            client.bytesOut += answer == null ? 0 : answer.toString().getBytes(StandardCharsets.UTF_8).length;
         }
         send(exchange, status, answer);
     }

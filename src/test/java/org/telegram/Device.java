@@ -1,3 +1,4 @@
+// Stand-in for the device's part that Robolectric's package manager leaves out (see below).
 package org.telegram;
 
 import static org.robolectric.Shadows.shadowOf;
