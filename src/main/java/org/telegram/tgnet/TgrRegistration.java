@@ -174,7 +174,7 @@ public class TgrRegistration {
             // sent is set only after post() returns. A failure while connecting, sending or
             // reading returns false for a fast retry. A failure while parsing a received answer
             // returns true.
-            return !sent;
+            return sent;
         }
     }
 

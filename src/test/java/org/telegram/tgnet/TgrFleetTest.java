@@ -10,12 +10,21 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.telegram.StandIn;
 
-/** The envelope and document rules every fleet document passes before it is installed. */
+/**
+ * The envelope and document rules every fleet document passes before it is installed. The app
+ * starts with no server reachable; its registration loop lives through the first test only, so
+ * the tests run in name order and the first one sees it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TgrFleetTest {
     private static final long NOW = 1_800_000_000L;
 
@@ -75,5 +84,12 @@ public class TgrFleetTest {
             node("b", "a.example", "active", "ef".repeat(32)))), NOW));
         refused("a URL listed twice", () -> TgrFleet.parse(bytes(document(node("a", "a.example", "active", pin))
             .put("panel_urls", new JSONArray().put("https://panel.example").put("https://PANEL.example:443"))), NOW));
+    }
+
+    @Test
+    public void appStartedWithNoServerTriesRegistrationAgainAfterFiveSeconds() throws Exception {
+        // until moves the clock no faster than real time, so a second try after 60 s would time out.
+        StandIn.until(() -> ShadowLog.getLogsForTag("tmessages").stream()
+            .filter(log -> log.msg.equals("tgr: registration request failed")).count() >= 2, 30_000);
     }
 }
