@@ -161,6 +161,14 @@ JNIEXPORT jstring JNICALL Java_org_telegram_tgnet_TgrFleet_nativeGetBootstrapReg
     return (*env)->NewStringUTF(env, TGR_BOOTSTRAP_REGISTER_URL);
 }
 
+JNIEXPORT jstring JNICALL Java_org_telegram_tgnet_TgrRegistration_nativeGetRegisterUrl(JNIEnv *env, jclass type) {
+    return (*env)->NewStringUTF(env, TGR_BOOTSTRAP_REGISTER_URL);
+}
+
+JNIEXPORT jstring JNICALL Java_org_telegram_tgnet_TgrSubscription_nativeGetRegisterUrl(JNIEnv *env, jclass type) {
+    return (*env)->NewStringUTF(env, TGR_BOOTSTRAP_REGISTER_URL);
+}
+
 JNIEXPORT jstring JNICALL Java_org_telegram_tgnet_TgrFleet_nativeGetBootstrapPanelURL(JNIEnv *env, jclass type) {
     return (*env)->NewStringUTF(env, TGR_BOOTSTRAP_PANEL_URL);
 }
