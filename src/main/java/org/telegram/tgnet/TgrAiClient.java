@@ -292,7 +292,8 @@ public final class TgrAiClient {
             call.checkCancelled();
             deliverResponse(call, status, text);
         } catch (IOException e) {
-            TgrFleet.endpointFailed(endpoint);
+            // A cancelled call says nothing of the endpoint, so only other failures mark it.
+            if (!call.cancelled) TgrFleet.endpointFailed(endpoint);
             throw e;
         } finally {
             call.detach(connection);

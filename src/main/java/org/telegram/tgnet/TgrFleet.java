@@ -280,8 +280,8 @@ public final class TgrFleet {
     }
 
     /**
-     * Runs a discovery on the calling thread, ignoring queued, and still clears queued when it
-     * finishes.
+     * Runs a discovery on the calling thread once any running one has finished, ignoring queued,
+     * and still clears queued when it finishes.
      */
     public static void runRefresh() { refreshSafely(); }
 
@@ -302,9 +302,10 @@ public final class TgrFleet {
 
     /**
      * Swallows every failure so the current document stays in use, and always clears queued so
-     * refresh can queue work again.
+     * refresh can queue work again. Synchronized, so a pass from runRefresh never overlaps one on
+     * the worker.
      */
-    private static void refreshSafely() { try { discover(); } catch (Exception | LinkageError ignored) { FileLog.d("tgr fleet: refresh failed; retaining trusted fleet"); } finally { queued.set(false); } }
+    private static synchronized void refreshSafely() { try { discover(); } catch (Exception | LinkageError ignored) { FileLog.d("tgr fleet: refresh failed; retaining trusted fleet"); } finally { queued.set(false); } }
 
     /**
      * One discovery pass. Candidates are the current document's config URLs plus each node's
