@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -544,7 +546,7 @@ public final class TgrUpdateController {
         // The activity may have closed while verification ran on the worker.
         if (activity.isFinishing() || activity.isDestroyed()) return;
         try {
-            Uri uri = FileProvider.d(context, context.getPackageName() + ".provider", apkFile(available));
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", apkFile(available));
             activity.startActivityForResult(new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 500);
@@ -570,7 +572,7 @@ public final class TgrUpdateController {
      * time verification succeeds.
      */
     private void notifyAvailable(boolean ready) {
-        if (available == null || !new d0.l0(context).a()
+        if (available == null || !NotificationManagerCompat.from(context).areNotificationsEnabled()
                 || !ready && prefs.getInt("notified_version", 0) >= available.versionCode) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -585,19 +587,18 @@ public final class TgrUpdateController {
         PendingIntent pending = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String message = LocaleController.getString(ready ? R.string.TgrUpdateReady : R.string.TgrUpdateNotice);
         try {
-            d0.s_2 builder = new d0.s_2(context, CHANNEL_ID);
-            builder.E.icon = R.drawable.notification;
-            builder.e = d0.s_2.d(LocaleController.formatString(R.string.TgrUpdateAvailable, available.modVersion));
-            builder.f = d0.s_2.d(message);
-            d0.n_2 style = new d0.n_2(false);
-            style.f = d0.s_2.d(message);
-            builder.n(style);
-            builder.g = pending;
-            // Auto cancel and only alert once
-            builder.h(16, true);
-            builder.h(8, true);
-            builder.u = "status";
-            manager.notify(NOTIFICATION_ID, builder.b());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder.setSmallIcon(R.drawable.notification);
+            builder.setContentTitle(LocaleController.formatString(R.string.TgrUpdateAvailable, available.modVersion));
+            builder.setContentText(message);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(message);
+            builder.setStyle(style);
+            builder.setContentIntent(pending);
+            builder.setAutoCancel(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setCategory("status");
+            manager.notify(NOTIFICATION_ID, builder.build());
             // Recorded only after notify returned without a SecurityException.
             prefs.edit().putInt("notified_version", available.versionCode).apply();
         } catch (SecurityException e) {
