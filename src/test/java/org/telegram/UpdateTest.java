@@ -38,7 +38,7 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.TgrUpdateController;
 import org.telegram.messenger.TgrUpdateJob;
 import org.telegram.ui.LaunchActivity;
-import org.telegram.ui.lc1;
+import org.telegram.ui.TgrUpdatesFragment;
 
 /**
  * The stand-in offers mod 2 while mod 1 is installed. The prompt shows once per version in a
@@ -82,13 +82,13 @@ public class UpdateTest {
 
     /** Opens the updates screen and presses its one button once it reads as expected. */
     private Button press(int word) throws Exception {
-        if (!(LaunchActivity.P() instanceof lc1)) {
-            launch.get().r0(new lc1());
+        if (!(LaunchActivity.topScreen() instanceof TgrUpdatesFragment)) {
+            launch.get().showScreen(new TgrUpdatesFragment());
         }
-        StandIn.until(() -> LaunchActivity.P() != null && LaunchActivity.P().getView() != null
-            && button(LaunchActivity.P().getView()).getText().toString().equals(LocaleController.getString(word))
-            && button(LaunchActivity.P().getView()).isEnabled(), 20_000);
-        Button button = button(LaunchActivity.P().getView());
+        StandIn.until(() -> LaunchActivity.topScreen() != null && LaunchActivity.topScreen().getView() != null
+            && button(LaunchActivity.topScreen().getView()).getText().toString().equals(LocaleController.getString(word))
+            && button(LaunchActivity.topScreen().getView()).isEnabled(), 20_000);
+        Button button = button(LaunchActivity.topScreen().getView());
         button.performClick();
         return button;
     }
@@ -114,7 +114,7 @@ public class UpdateTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.until(() -> LaunchActivity.P() instanceof lc1, 10_000);
+        StandIn.until(() -> LaunchActivity.topScreen() instanceof TgrUpdatesFragment, 10_000);
 
         // The background job's check finishes the job.
         TgrUpdateJob job = Robolectric.setupService(TgrUpdateJob.class);
@@ -126,7 +126,7 @@ public class UpdateTest {
     public void notificationLinkOpensTheScreen() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tg://settings/mod-updates"));
         Robolectric.buildActivity(LaunchActivity.class, link).setup();
-        StandIn.until(() -> LaunchActivity.P() instanceof lc1, 10_000);
+        StandIn.until(() -> LaunchActivity.topScreen() instanceof TgrUpdatesFragment, 10_000);
     }
 
     @Test

@@ -40,9 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.telegram.tgnet.TgrFleet;
-import org.telegram.ui.ActionBar.AlertDialog$Builder;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.LaunchActivity;
-import org.telegram.ui.lc1;
+import org.telegram.ui.TgrUpdatesFragment;
 
 public final class TgrUpdateController {
     public static final String CHANNEL_ID = "tgr_mod_updates";
@@ -607,16 +607,16 @@ public final class TgrUpdateController {
     }
 
     private void showPrompt() {
-        LaunchActivity activity = LaunchActivity.E1;
+        LaunchActivity activity = LaunchActivity.instance;
         // The prompt is shown at most once per versionCode and is skipped while the app is paused
         // or locked.
-        if (activity == null || activity.isFinishing() || activity.isDestroyed() || ApplicationLoader.mainInterfacePaused || SharedConfig.appLocked || LaunchActivity.P() instanceof lc1 || prefs.getInt("prompted_version", 0) >= available.versionCode) return;
-        AlertDialog$Builder builder = new AlertDialog$Builder(activity);
-        builder.a.Q = LocaleController.formatString(R.string.TgrUpdateAvailable, available.modVersion);
-        builder.a.S = LocaleController.getString(R.string.TgrUpdateNotice);
-        builder.k(LocaleController.getString(R.string.TgrUpdatesTitle), (dialog, which) -> activity.r0(new lc1()));
-        builder.h(LocaleController.getString(R.string.TgrUpdateLater), null);
-        builder.a.show();
+        if (activity == null || activity.isFinishing() || activity.isDestroyed() || ApplicationLoader.mainInterfacePaused || SharedConfig.appLocked || LaunchActivity.topScreen() instanceof TgrUpdatesFragment || prefs.getInt("prompted_version", 0) >= available.versionCode) return;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.dialog.title = LocaleController.formatString(R.string.TgrUpdateAvailable, available.modVersion);
+        builder.dialog.message = LocaleController.getString(R.string.TgrUpdateNotice);
+        builder.setPositiveButton(LocaleController.getString(R.string.TgrUpdatesTitle), (dialog, which) -> activity.showScreen(new TgrUpdatesFragment()));
+        builder.setNegativeButton(LocaleController.getString(R.string.TgrUpdateLater), null);
+        builder.dialog.show();
         prefs.edit().putInt("prompted_version", available.versionCode).apply();
     }
 

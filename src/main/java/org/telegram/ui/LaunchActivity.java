@@ -12,12 +12,12 @@ import org.telegram.tgnet.TgrPeers;
 
 public class LaunchActivity extends Activity {
     /** The running instance. */
-    public static volatile LaunchActivity E1;
+    public static volatile LaunchActivity instance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        E1 = this;
+        instance = this;
         handleIntent(getIntent());
     }
 
@@ -28,8 +28,8 @@ public class LaunchActivity extends Activity {
     }
 
     private void handleIntent(Intent intent) {
-        if (intent != null && "tg://settings/mod-updates".equals(intent.getDataString()) && !(P() instanceof lc1)) {
-            r0(new lc1());
+        if (intent != null && "tg://settings/mod-updates".equals(intent.getDataString()) && !(topScreen() instanceof TgrUpdatesFragment)) {
+            showScreen(new TgrUpdatesFragment());
         }
     }
 
@@ -51,19 +51,19 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (E1 == this) {
-            E1 = null;
+        if (instance == this) {
+            instance = null;
         }
     }
 
     /** The screen on top, or null. */
-    public static Fragment P() {
-        LaunchActivity activity = E1;
+    public static Fragment topScreen() {
+        LaunchActivity activity = instance;
         return activity == null ? null : activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Shows a screen on top. */
-    public void r0(Fragment screen) {
+    public void showScreen(Fragment screen) {
         getFragmentManager().beginTransaction()
             .replace(android.R.id.content, screen)
             .addToBackStack(null)

@@ -1,13 +1,14 @@
 package org.telegram.ui.ActionBar;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 /**
- * A platform alert whose title Q and message S are applied when it is shown.
+ * A platform alert whose title and message are applied when it is shown.
  */
 public class AlertDialog extends android.app.AlertDialog {
-    public CharSequence Q;
-    public CharSequence S;
+    public CharSequence title;
+    public CharSequence message;
 
     public AlertDialog(Context context) {
         super(context);
@@ -15,8 +16,26 @@ public class AlertDialog extends android.app.AlertDialog {
 
     @Override
     public void show() {
-        setTitle(Q);
-        setMessage(S);
+        setTitle(title);
+        setMessage(message);
         super.show();
+    }
+
+    public static class Builder {
+        public final AlertDialog dialog;
+
+        public Builder(Context context) {
+            dialog = new AlertDialog(context);
+        }
+
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, text, listener);
+            return this;
+        }
+
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, text, listener);
+            return this;
+        }
     }
 }

@@ -16,7 +16,7 @@ import org.telegram.messenger.TgrUpdateController;
 /**
  * The mod updates screen: the controller's state, and one button for the next step.
  */
-public class lc1 extends Fragment {
+public class TgrUpdatesFragment extends Fragment {
     private TextView status;
     private TextView installed;
     private TextView offered;
