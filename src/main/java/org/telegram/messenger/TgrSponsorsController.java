@@ -18,10 +18,10 @@ public class TgrSponsorsController {
     /**
      * One instance per account slot. num must be 0 to 3, or the array access throws.
      */
-    private static volatile TgrSponsorsController[] Instance = new TgrSponsorsController[4];
-    private static final Object[] lockObjects = new Object[4];
+    private static volatile TgrSponsorsController[] Instance = new TgrSponsorsController[UserConfig.MAX_ACCOUNT_COUNT];
+    private static final Object[] lockObjects = new Object[UserConfig.MAX_ACCOUNT_COUNT];
     static {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) {
             lockObjects[i] = new Object();
         }
     }

@@ -214,13 +214,12 @@ public final class TgrAiClient {
             }
             return null;
         });
-        FutureTask<Void> future = call.future;
         try {
-            executor.execute(future);
+            executor.execute(call.future);
             return call;
         } catch (RejectedExecutionException e) {
             // The call is still returned, so the caller can cancel the pending "busy" delivery.
-            future.cancel(false);
+            call.future.cancel(false);
             call.deliver(null, "busy");
             return call;
         }

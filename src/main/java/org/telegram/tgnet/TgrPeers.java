@@ -82,8 +82,7 @@ public final class TgrPeers {
                                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                         String cached = prefs.getString(KEY_IDS, "");
                         long at = prefs.getLong(KEY_AT, 0);
-                        long[] parsed = parse(cached);
-                        ids = parsed;
+                        ids = parse(cached);
                         loadedAt = at;
                     } catch (Exception ignored) {
                         ids = new long[0];
@@ -190,7 +189,7 @@ public final class TgrPeers {
                             parsed[count++] = id;
                         }
                     }
-                    long[] next = java.util.Arrays.copyOf(parsed, count);
+                    long[] next = Arrays.copyOf(parsed, count);
                     Arrays.sort(next);
                     // Dialogs are redrawn only on a content change, but the timestamp and
                     // preferences are always rewritten.
@@ -218,7 +217,7 @@ public final class TgrPeers {
                 }
             }
         }
-        return java.util.Arrays.copyOf(result, count);
+        return Arrays.copyOf(result, count);
     }
 
     /**
