@@ -44,10 +44,10 @@ public final class TgrAiController {
 
     private static List<Model> models;
 
-    public static Request chat(String input, JSONArray messages, Callback<String> callback) {
+    public static Request chat(String model, JSONArray messages, Callback<String> callback) {
         // The method reference adapts the client's handle to Request, so cancel() goes straight to
         // the client call.
-        return TgrAiClient.chat(input, messages, (json, code) -> chatResult(callback, json, code))::cancel;
+        return TgrAiClient.chat(model, messages, (json, code) -> chatResult(callback, json, code))::cancel;
     }
 
     private static void chatResult(Callback<String> callback, JSONObject json, String error) {
